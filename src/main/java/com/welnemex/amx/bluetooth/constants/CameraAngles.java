@@ -1,0 +1,9 @@
+package com.welnemex.amx.bluetooth.constants;
+
+public enum CameraAngles {
+    //These are index based in firmware
+    Twenty,
+    FortyFive,
+    Diffused,
+    AngleCount
+}

@@ -1,0 +1,101 @@
+package com.welnemex.amxtherma.controllers.callbacks;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import com.welnemex.amxtherma.controllers.BluetoothLeService;
+import com.welnemex.amxtherma.events.BluetoothErrorCodeEvent;
+import com.welnemex.amxtherma.events.bluetooth.ButtonPressedEvent;
+import com.welnemex.amxtherma.events.bluetooth.ConnectionStateChangedEvent;
+import com.welnemex.amxtherma.events.bluetooth.SpectralScanEvent;
+import com.welnemex.amxtherma.events.bluetooth.SpectroScanCountEvent;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Gatt Callbacks on Spectro Generic device
+ */
+public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
+
+
+    public SpectroGattCallback(BluetoothLeService service, Integer mDeviceType, String mServiceUUID) {
+        super(service, mDeviceType, mServiceUUID);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        super.onCharacteristicRead(gatt, characteristic, status);
+
+        String uuid = characteristic.getUuid().toString();
+        byte[] value = characteristic.getValue();
+        switch (uuid) {
+            // Payload is decoded as pairs of big-endian bytes.
+            case "5357adb6-c11c-4c19-8bc0-a7c146003e5a":
+                EventBus.getDefault().post(new CalibrationSenseValueEvent(gatt.getDevice(), value));
+                break;
+            case "baf9126c-68d0-413a-884f-d1da34bee3fc":
+                EventBus.getDefault().post(new SpectroScanCountEvent(gatt.getDevice(), value));
+                break;
+        }
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        super.onDescriptorWrite(gatt, descriptor, status);
+
+        // Unlike the other devices, a failed subscription posts nothing here.
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            return;
+        }
+
+        switch (descriptor.getCharacteristic().getUuid().toString()) {
+            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a":
+                // Priority is raised again once the button notification is enabled, regardless of
+                // SDK level.
+                getController(gatt.getDevice()).requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+                EventBus.getDefault().post(new ConnectionStateChangedEvent(
+                        gatt.getDevice(),
+                        6,
+                        status,
+                        getController(gatt.getDevice())
+                ));
+                break;
+        }
+    }
+
+
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        // Keeps base battery handling before device events.
+        super.onCharacteristicChanged(gatt, characteristic);
+
+        String uuid = characteristic.getUuid().toString();
+        byte[] value = characteristic.getValue();
+        switch (uuid) {
+            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a":
+                EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), uuid));
+                break;
+            case "80db9d9a-6db9-43fa-ac23-c38062ef3c9e":
+                EventBus.getDefault().post(new SpectralScanEvent(value, gatt.getDevice()));
+                break;
+            case "8d6bfa01-c14e-4079-96f5-57a5b136fbdc":
+                EventBus.getDefault().post(new BluetoothErrorCodeEvent(gatt.getDevice(), value));
+                break;
+        }
+    }
+
+    @Override
+    public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+        // An MTU below 68 is treated as a connection failure, posted as state -1 with code -10;
+        // larger values post nothing.
+        if (mtu < 68) {
+            EventBus.getDefault().post(new ConnectionStateChangedEvent(
+               gatt.getDevice(),
+               -1,
+               -10,
+               getController(gatt.getDevice())
+            ));
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.welnemex.amxtherma.controllers.detectors;
+
+import android.bluetooth.le.ScanRecord;
+import android.os.ParcelUuid;
+
+import com.welnemex.amxtherma.AdvertisingPacket;
+import com.welnemex.amxtherma.controllers.callbacks.DeviceFactory;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class InternalDetectors {
+    /**
+     * Returns the given device type when the scan record advertises the service UUID, otherwise
+     * null so the caller can try another detector.
+     */
+    private static Integer check(ScanRecord scanRecord, String serviceId, Integer deviceType) {
+        ParcelUuid parcelUuid = ParcelUuid.fromString(serviceId);
+        // getServiceUuids() can return null when the record advertises no service UUIDs, and this
+        // line would then throw.
+        if (scanRecord.getServiceUuids().contains(parcelUuid)) {
+            return deviceType;
+        }
+        return null;
+    }
+
+    public static class Therma2 implements DeviceFactory.Detector {
+        @Override
+        public Integer getDeviceType(ScanRecord scanRecord) {
+            // Reports device type 1 for records advertising this service and never builds an
+            // advertising packet.
+            return check(scanRecord, "0b2785a6-b86f-4ccd-8385-accb93fc6988", 1);
+        }
+
+        @Override
+        public AdvertisingPacket getAdvertisingPacket(ScanRecord scanRecord) {
+            return null;
+        }
+    }
+
+    public static class ColorMuse implements DeviceFactory.Detector {
+        @Override
+        public Integer getDeviceType(ScanRecord scanRecord) {
+            // Reports device type 0 for records advertising this service and never builds an
+            // advertising packet.
+            return check(scanRecord, "26db67ab-fc40-420a-b080-2ce709bfb7d0", 0);
+        }
+
+        @Override
+        public AdvertisingPacket getAdvertisingPacket(ScanRecord scanRecord) {
+            return null;
+        }
+    }
+
+    /**
+     * Identifies devices from manufacturer data under company id 0x02ff rather than from a service
+     * UUID.
+     */
+    public static class General implements DeviceFactory.Detector {
+        private final Map<Byte, Integer> deviceMap;
+
+        public General() {
+            // Maps the second byte of the manufacturer data to a device type
+            deviceMap = new HashMap<>();
+            // Several keys share one type, e.g. 0x01, 0x03 and 0x05 all give type 2, and 0x02 and
+            // 0x04 both give type 3.
+            deviceMap.put((byte) 0x08, 4);
+            deviceMap.put((byte) 0x04, 3);
+            deviceMap.put((byte) 0x02, 3);
+            deviceMap.put((byte) 0x10, 16);
+            deviceMap.put((byte) 0x11, 17);
+            deviceMap.put((byte) 0x05, 2);
+            deviceMap.put((byte) 0x03, 2);
+            deviceMap.put((byte) 0x01, 2);
+        }
+
+        @Override
+        public Integer getDeviceType(ScanRecord scanRecord) {
+            byte[] manufacturerSpecificData = scanRecord.getManufacturerSpecificData(0x02ff);
+            if (manufacturerSpecificData == null) {
+                return null;
+            }
+
+            // Needs at least two bytes of data; an unknown second byte gives null. Java bytes are
+            // signed, so keys above 0x7F would never match a positive literal.
+            return deviceMap.get(manufacturerSpecificData[1]);
+        }
+
+        @Override
+        public AdvertisingPacket getAdvertisingPacket(ScanRecord scanRecord) {
+            // Passes the data as is, which is null when the record has no 0x02ff entry.
+            return new AdvertisingPacket(scanRecord.getManufacturerSpecificData(0x02ff));
+        }
+    }
+}
