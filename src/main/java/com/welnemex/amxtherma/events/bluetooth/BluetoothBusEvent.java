@@ -10,7 +10,7 @@ public abstract class BluetoothBusEvent implements BusEvent {
     /**
      * Builds the serial from the device address, with its octets in reverse order.
      */
-    static String toSerial(BluetoothDevice bluetoothDevice) {
+    public static String toSerial(BluetoothDevice bluetoothDevice) {
         // Expects colon-separated octets, e.g. "AA:BB:CC" gives "CCBBAA".
         String[] parts = bluetoothDevice.getAddress().split(":");
         StringBuilder builder = new StringBuilder();
