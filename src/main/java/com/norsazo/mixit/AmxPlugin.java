@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -44,14 +45,26 @@ public class AmxPlugin extends CordovaPlugin {
     }
 
     @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        for (int result : grantResults)
+            if (result != PackageManager.PERMISSION_GRANTED)
+            {
+                respondError("Bluetooth permissions denied");
+                return;
+            }
+
+        checkBluetooth();
+    }
+
+    @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException
     {
         mAction = action;
         mArgs = args;
         mCallbackContext = callbackContext;
 
-        // Asking for permission leaves the call waiting; nothing in this class continues the
-        // request after the user answers.
+        // Asking for permission leaves the call waiting until onRequestPermissionResult.
         if (!cordova.hasPermission(BLUETOOTH_CONNECT) || !cordova.hasPermission(BLUETOOTH_SCAN))
             cordova.requestPermissions(this, 0, new String[]{BLUETOOTH_CONNECT, BLUETOOTH_SCAN});
         else

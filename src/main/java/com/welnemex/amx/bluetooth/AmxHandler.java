@@ -126,7 +126,7 @@ public class AmxHandler {
         char batteryLevel = ByteUtilities.byteArrayToCharLE(data, 1);
         double voltage = ByteUtilities.byteArrayToIntLE(data, 3) * 1d;
         Log.d("AMXSDK", String.format(Locale.getDefault(),"onBattery: %.4f, %d", voltage, (int) batteryLevel));
-        EventBus.getDefault().post(new BatteryVoltageReadEvent(gatt.getDevice(), batteryLevel, voltage));
+        EventBus.getDefault().post(new BatteryVoltageReadEvent(gatt.getDevice(), voltage, batteryLevel));
     }
 
     private void onVersion(BluetoothGatt gatt, byte[] data) {

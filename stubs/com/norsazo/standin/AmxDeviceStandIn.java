@@ -1,0 +1,138 @@
+package com.norsazo.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * A plain stand-in for the AMX colour-measurement device, which does not exist here. It advertises
+ * on Robolectric's Bluetooth LE scanner, accepts GATT connections with the AMX service, and answers
+ * each command that the app writes to TxChar from its own state, as notifications on RxChar sent
+ * from its own thread.
+ */
+public class AmxDeviceStandIn {
+    static final UUID SERVICE = UUID.fromString("593C7B06-AB20-40BE-8177-4AB1AB132020");
+    static final UUID RX_CHAR = UUID.fromString("7a29ccdd-8f3a-43bd-b05c-38f493300776");
+    static final UUID TX_CHAR = UUID.fromString("92ae3a57-c018-4f90-b954-f620f5880f32");
+    static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final int COMPANY = 767;
+    static final byte PRODUCT = 6;
+
+    public final String address;
+    public byte[] firmware = {1, 2, 3, 4};
+    public int batteryLevel = 80;
+    public int batteryMillivolts = 3900;
+    /** Seconds since 1970 on the device's clock; 0 until the app sets it, so it starts unsynced. */
+    public volatile int clockSeconds;
+    /** Every command the app wrote, in order. */
+    public final List<byte[]> commands = new CopyOnWriteArrayList<>();
+
+    private final ExecutorService deviceThread = Executors.newSingleThreadExecutor();
+    private BluetoothManager manager;
+    private volatile BluetoothGatt gatt;
+    private BluetoothGattCharacteristic rx;
+
+    public AmxDeviceStandIn(String address) {
+        this.address = address;
+    }
+
+    /** Advertises the AMX service and manufacturer data; connections are accepted from now on. */
+    public void advertise(Context context) {
+        manager = context.getSystemService(BluetoothManager.class);
+        BluetoothDevice device = manager.getAdapter().getRemoteDevice(address);
+        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        ScanRecord record = ScanRecord.parseFromBytes(advertisement());
+        shadowOf(manager.getAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, -50, 0));
+    }
+
+    /** Whether the app holds an open link to the device. */
+    public boolean isLinked() {
+        BluetoothGatt current = gatt;
+        return current != null && shadowOf(current).isConnected() && !shadowOf(current).isClosed();
+    }
+
+    private byte[] advertisement() {
+        return ByteBuffer.allocate(29).order(ByteOrder.LITTLE_ENDIAN)
+                .put(new byte[]{2, 0x01, 0x06})
+                .put(new byte[]{17, 0x07}).putLong(SERVICE.getLeastSignificantBits()).putLong(SERVICE.getMostSignificantBits())
+                .put(new byte[]{7, (byte) 0xFF}).putShort((short) COMPANY).put(new byte[]{0, PRODUCT, 0, 0})
+                .array();
+    }
+
+    private void accept(BluetoothGatt newGatt) {
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        rx = new BluetoothGattCharacteristic(RX_CHAR, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        rx.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX_CHAR,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            @Override
+            public boolean setValue(byte[] value) {
+                byte[] command = value.clone();
+                commands.add(command);
+                deviceThread.execute(() -> answer(command));
+                return super.setValue(value);
+            }
+        };
+        service.addCharacteristic(rx);
+        service.addCharacteristic(tx);
+        shadowOf(newGatt).addDiscoverableService(service);
+        shadowOf(newGatt).allowCharacteristicNotification(rx);
+        gatt = newGatt;
+        // The app keeps its gatt only once connectGatt has returned, so the link comes up a moment later.
+        deviceThread.execute(() -> {
+            pause();
+            shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, newGatt.getDevice());
+            shadowOf(newGatt).notifyConnection(address);
+        });
+    }
+
+    private void answer(byte[] command) {
+        switch (command[0]) {
+            case 0x09:
+                send(packet(5).put((byte) 0x01).put(firmware));
+                send(packet(7).put((byte) 0x02).putShort((short) batteryLevel).putInt(batteryMillivolts));
+                send(packet(5).put((byte) 0x06).putInt(clockSeconds));
+                break;
+            case 0x06:
+                if (command.length >= 5)
+                    clockSeconds = ByteBuffer.wrap(command, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                send(packet(5).put((byte) 0x06).putInt(clockSeconds));
+                break;
+        }
+    }
+
+    private static ByteBuffer packet(int size) {
+        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    private void send(ByteBuffer packet) {
+        byte[] value = packet.array();
+        rx.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, rx, value);
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
