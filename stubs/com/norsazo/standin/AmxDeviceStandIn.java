@@ -15,6 +15,7 @@ import android.content.Context;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,6 +35,25 @@ public class AmxDeviceStandIn {
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final int COMPANY = 767;
     static final byte PRODUCT = 6;
+    static final short NO_DATA = 0x10E;
+
+    /** One worklist item as the device stores it. */
+    public static class Item {
+        public final byte id;
+        public final byte order;
+        public final String name;
+        public final String label1;
+        public final String label2;
+        public boolean hasMeasurement;
+
+        Item(byte id, byte order, String name, String label1, String label2) {
+            this.id = id;
+            this.order = order;
+            this.name = name;
+            this.label1 = label1;
+            this.label2 = label2;
+        }
+    }
 
     public final String address;
     public byte[] firmware = {1, 2, 3, 4};
@@ -43,6 +63,8 @@ public class AmxDeviceStandIn {
     public volatile int clockSeconds;
     /** Every command the app wrote, in order. */
     public final List<byte[]> commands = new CopyOnWriteArrayList<>();
+    /** The worklist in the order the device stores it; the display order is each item's own. */
+    public final List<Item> worklist = new CopyOnWriteArrayList<>();
 
     private final ExecutorService deviceThread = Executors.newSingleThreadExecutor();
     private BluetoothManager manager;
@@ -60,6 +82,16 @@ public class AmxDeviceStandIn {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         ScanRecord record = ScanRecord.parseFromBytes(advertisement());
         shadowOf(manager.getAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, -50, 0));
+    }
+
+    /** Stores a new item under the next free id, as an operator would on the device. */
+    public Item addItem(int order, String name, String label1, String label2) {
+        byte id = 1;
+        for (Item item : worklist)
+            id = (byte) Math.max(id, item.id + 1);
+        Item item = new Item(id, (byte) order, name, label1, label2);
+        worklist.add(item);
+        return item;
     }
 
     /** Whether the app holds an open link to the device. */
@@ -115,7 +147,55 @@ public class AmxDeviceStandIn {
                     clockSeconds = ByteBuffer.wrap(command, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 send(packet(5).put((byte) 0x06).putInt(clockSeconds));
                 break;
+            case 0x07:
+                answerWorklist(command);
+                break;
         }
+    }
+
+    private void answerWorklist(byte[] command) {
+        switch (command[1]) {
+            case 0x00:
+                if (worklist.isEmpty())
+                    sendError(NO_DATA);
+                for (int i = 0; i < worklist.size(); i++) {
+                    Item item = worklist.get(i);
+                    ByteBuffer packet = packet(95).put((byte) 0x07).put((byte) (i == worklist.size() - 1 ? 0x07 : 0x00))
+                            .put(item.id).put(item.order).put((byte) (item.hasMeasurement ? 1 : 0));
+                    putText(packet, 5, item.name);
+                    putText(packet, 35, item.label1);
+                    putText(packet, 65, item.label2);
+                    send(packet);
+                }
+                break;
+            case 0x01:
+                // [0x07, 0x01, 0xFF, 0xFF] and then name, label1 and label2 in 30 bytes each
+                addItem(worklist.size(), text(command, 4), text(command, 34), text(command, 64));
+                send(packet(2).put((byte) 0x07).put((byte) 0x07));
+                break;
+            case 0x04:
+                worklist.clear();
+                sendError(NO_DATA);
+                break;
+        }
+    }
+
+    /** Writes at most 29 bytes of text and its NUL terminator. */
+    private static void putText(ByteBuffer packet, int offset, String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        packet.position(offset);
+        packet.put(bytes, 0, Math.min(bytes.length, 29)).put((byte) 0);
+    }
+
+    private static String text(byte[] data, int offset) {
+        int end = offset;
+        while (end < Math.min(data.length, offset + 30) && data[end] != 0)
+            end++;
+        return new String(data, offset, end - offset, StandardCharsets.UTF_8);
+    }
+
+    private void sendError(short code) {
+        send(packet(3).put((byte) 0x00).putShort(code));
     }
 
     private static ByteBuffer packet(int size) {

@@ -202,6 +202,7 @@ public class AMXConnectionManager implements ServiceConnection {
         }
 
         mConnectedDevice = null;
+        EventBus.getDefault().unregister(connectedDevice);
         mConnectionStateListener.onConnectionStateChanged(ConnectionState.Disconnected);
     }
 
@@ -251,6 +252,7 @@ public class AMXConnectionManager implements ServiceConnection {
                 break;
             case 0:
                 mConnectedDevice = null;
+                EventBus.getDefault().unregister(connectedDevice);
                 mConnectionStateListener.onConnectionStateChanged(ConnectionState.Disconnected);
                 break;
             case -1:
