@@ -36,6 +36,36 @@ public class AmxDeviceStandIn {
     static final int COMPANY = 767;
     static final byte PRODUCT = 6;
     static final short NO_DATA = 0x10E;
+    static final int RECORD_SIZE = 832;
+    static final int PACKET_PAYLOAD = 194;
+
+    /** A measurement record: the values the device measured and its clock's time then. */
+    public static class Reading {
+        public final float[][] spectra = new float[6][31];
+        /**
+         * coarseness, diffusedCoarseness, glints 25/45/75, bodyTemperature, bodyHumidity,
+         * panelTemperature, graininess, sparklingArea, sparklingGrade and sparklingIntensity 15/45/75
+         */
+        public final float[] values = new float[18];
+        public int createdSeconds;
+        public byte gloss;
+        public byte fluorescence;
+        public boolean contactFault;
+        public boolean motionFault;
+
+        /** The 832-byte record: byte 1 hasSpectra, floats from byte 8, then time and flags. */
+        public byte[] toBytes() {
+            ByteBuffer record = packet(RECORD_SIZE).put(1, (byte) 1);
+            record.position(8);
+            for (float[] curve : spectra)
+                for (float value : curve)
+                    record.putFloat(value);
+            for (float value : values)
+                record.putFloat(value);
+            return record.putInt(createdSeconds).put(gloss).put(fluorescence)
+                    .put((byte) (contactFault ? 1 : 0)).put((byte) (motionFault ? 1 : 0)).array();
+        }
+    }
 
     /** One worklist item as the device stores it. */
     public static class Item {
@@ -44,7 +74,8 @@ public class AmxDeviceStandIn {
         public final String name;
         public final String label1;
         public final String label2;
-        public boolean hasMeasurement;
+        /** The measurement stored with the item; null when it has none. */
+        public Reading measurement;
 
         Item(byte id, byte order, String name, String label1, String label2) {
             this.id = id;
@@ -65,6 +96,10 @@ public class AmxDeviceStandIn {
     public final List<byte[]> commands = new CopyOnWriteArrayList<>();
     /** The worklist in the order the device stores it; the display order is each item's own. */
     public final List<Item> worklist = new CopyOnWriteArrayList<>();
+    /** What the device measures when asked to: the surface under it. */
+    public Reading surface = new Reading();
+    /** The measurement history as records, newest first. */
+    public final List<byte[]> history = new CopyOnWriteArrayList<>();
 
     private final ExecutorService deviceThread = Executors.newSingleThreadExecutor();
     private BluetoothManager manager;
@@ -150,7 +185,49 @@ public class AmxDeviceStandIn {
             case 0x07:
                 answerWorklist(command);
                 break;
+            case 0x03:
+                // Measures, reporting stages 1 to 4, and keeps the result as history record 1.
+                byte[] taken = surface.toBytes();
+                ByteBuffer.wrap(taken).order(ByteOrder.LITTLE_ENDIAN).putInt(824, clockSeconds);
+                history.add(0, taken);
+                for (byte stage = 1; stage <= 4; stage++)
+                    send(packet(5).put((byte) 0x04).put(stage).put((byte) 0).put(command[1]).put((byte) 1));
+                break;
+            case 0x05:
+                answerDownload(command);
+                break;
         }
+    }
+
+    private void answerDownload(byte[] command) {
+        byte[] record = null;
+        if (command[1] == 0x00 && command[2] >= 1 && command[2] <= history.size()) {
+            record = history.get(command[2] - 1);
+        } else if (command[1] == 0x01) {
+            for (Item item : worklist)
+                if (item.id == command[2] && item.measurement != null)
+                    record = itemRecord(item);
+        }
+        if (record == null) {
+            sendError(NO_DATA);
+            return;
+        }
+        // [0x05, cmd, index, payload]: cmd 3 until the last packet, which is 4 for history, 5 for an item
+        byte last = (byte) (command[1] == 0x00 ? 4 : 5);
+        for (int index = 0, offset = 0; offset < record.length; index++, offset += PACKET_PAYLOAD) {
+            int length = Math.min(PACKET_PAYLOAD, record.length - offset);
+            byte cmd = offset + length == record.length ? last : 3;
+            send(packet(3 + length).put((byte) 0x05).put(cmd).put((byte) index).put(record, offset, length));
+        }
+    }
+
+    /** [id, order, name\0 label1\0 label2\0, zeros up to byte 60, measurement record] */
+    private static byte[] itemRecord(Item item) {
+        ByteBuffer record = packet(60 + RECORD_SIZE).put(item.id).put(item.order);
+        for (String text : new String[]{item.name, item.label1, item.label2})
+            record.put(text.getBytes(StandardCharsets.UTF_8)).put((byte) 0);
+        record.position(60);
+        return record.put(item.measurement.toBytes()).array();
     }
 
     private void answerWorklist(byte[] command) {
@@ -161,7 +238,7 @@ public class AmxDeviceStandIn {
                 for (int i = 0; i < worklist.size(); i++) {
                     Item item = worklist.get(i);
                     ByteBuffer packet = packet(95).put((byte) 0x07).put((byte) (i == worklist.size() - 1 ? 0x07 : 0x00))
-                            .put(item.id).put(item.order).put((byte) (item.hasMeasurement ? 1 : 0));
+                            .put(item.id).put(item.order).put((byte) (item.measurement != null ? 1 : 0));
                     putText(packet, 5, item.name);
                     putText(packet, 35, item.label1);
                     putText(packet, 65, item.label2);

@@ -59,7 +59,7 @@ public class AmxPluginWorklistTest {
 
     @Test
     public void fromDeviceRepliesEachItemInDisplayOrder() throws Exception {
-        device.addItem(2, "Hood", "Brand", "LB9A").hasMeasurement = true;
+        device.addItem(2, "Hood", "Brand", "LB9A").measurement = new AmxDeviceStandIn.Reading();
         device.addItem(1, "Door", "Make", "C2");
         ok("connect", "[]");
 

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.welnemex.amx.bluetooth.AmxGattProfile;
 import com.welnemex.amxtherma.controllers.BluetoothLeService;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /**
  * What Android gives the app on a phone with Bluetooth LE: the feature, an adapter that is on, the
@@ -42,6 +44,19 @@ public class BluetoothHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
                 service.onBind(new Intent(app, BluetoothLeService.class)));
         return app;
+    }
+
+    /**
+     * Runs the main looper, where EventBus delivers MAIN events and the service connects, until the
+     * condition holds or the time is up; GATT work goes on meanwhile on its own threads.
+     */
+    public static boolean runMainLooperUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
     }
 
     public static BluetoothAdapter adapter(Application app) {

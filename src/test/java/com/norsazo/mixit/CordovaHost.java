@@ -4,10 +4,8 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -50,11 +48,7 @@ public class CordovaHost {
 
     /** Runs the main looper until the reply for callbackId arrives or the time is up. */
     public PluginResult await(String callbackId, long millis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + millis;
-        while (!replies.containsKey(callbackId) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        BluetoothHost.runMainLooperUntil(() -> replies.containsKey(callbackId), millis);
         return replies.get(callbackId);
     }
 }

@@ -42,15 +42,16 @@ public class Measurement implements Parcelable {
 	public static final String EXTRA_MEASUREMENT ="com.welnemex.extras.measurement";
 
 	/**
-	 * Floats are little-endian and are read relative to startIndex. With startIndex 0 they begin
-	 * at byte 8, and 186 spectrum floats plus 18 scalar floats end at byte 824. The buffer
+	 * Floats are little-endian and are read relative to startIndex: they begin at byte 8 of the
+	 * record, and 186 spectrum floats plus 18 scalar floats end at its byte 824. The record
 	 * therefore needs at least 832 bytes, or the reads throw.
 	 */
 	public Measurement(byte[] buffer, int startIndex, int endIndex) {
 		hasSpectra = buffer[startIndex+1];
 		FloatBuffer floatBuffer = ByteBuffer.wrap(buffer, startIndex,endIndex).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
 
-		floatBuffer.position((startIndex + 4) / 2);
+		// The float buffer already starts at startIndex, so float 2 is the record's byte 8.
+		floatBuffer.position(2);
 
 		spectra = new float[6][31];
 
@@ -79,8 +80,8 @@ public class Measurement implements Parcelable {
 		sparklingIntensity15 = floatBuffer.get();
 		sparklingIntensity45 = floatBuffer.get();
 		sparklingIntensity75 = floatBuffer.get();
-		// Converts the float position back to an absolute byte offset. With startIndex 0 this is 2
-		// plus 204 floats, so 206 × 4 = 824.
+		// Converts the float position back to an absolute byte offset: 2 plus 204 floats, so
+		// startIndex + 206 × 4 = startIndex + 824.
 		int lastPosition = startIndex + floatBuffer.position() * 4;
 		// The device sends seconds, stored here as milliseconds. For example, 1000 seconds becomes
 		// 1,000,000 ms.
