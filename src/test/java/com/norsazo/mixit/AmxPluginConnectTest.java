@@ -64,6 +64,15 @@ public class AmxPluginConnectTest {
     }
 
     @Test
+    public void connectLeavesASyncedDeviceClockAlone() throws Exception {
+        device.clockSeconds = (int) (System.currentTimeMillis() / 1000);
+        device.advertise(app);
+
+        assertReply(PluginResult.Status.OK, "FFEEDDCCBBAA", host.await(host.exec("AmxPlugin", "connect", "[]"), 5000));
+        assertFalse(device.commands.stream().anyMatch(c -> c[0] == 0x06));
+    }
+
+    @Test
     public void connectWithNoDeviceInRangeRepliesNoDevicesFound() throws Exception {
         assertReply(PluginResult.Status.ERROR, "No devices found", host.await(host.exec("AmxPlugin", "connect", "[]"), 8000));
     }
