@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,10 +35,16 @@ public class AmxPluginWorklistTest {
         return host.await(host.exec("AmxPlugin", action, args), 5000);
     }
 
-    private PluginResult ok(String action, String args) throws Exception {
+    private String ok(String action, String args) throws Exception {
         PluginResult reply = call(action, args);
         assertEquals(reply.getStrMessage(), PluginResult.Status.OK.ordinal(), reply.getStatus());
-        return reply;
+        return reply.getStrMessage();
+    }
+
+    private String error(String action, String args) throws Exception {
+        PluginResult reply = call(action, args);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), reply.getStatus());
+        return reply.getStrMessage();
     }
 
     private static List<String> describe(JSONArray items) throws Exception {
@@ -63,7 +70,7 @@ public class AmxPluginWorklistTest {
         device.addItem(1, "Door", "Make", "C2");
         ok("connect", "[]");
 
-        JSONArray items = new JSONArray(ok("transferWorkListFromDevice", "[]").getStrMessage());
+        JSONArray items = new JSONArray(ok("transferWorkListFromDevice", "[]"));
 
         assertEquals(List.of("2 Door Make C2 1 false", "1 Hood Brand LB9A 2 true"), describe(items));
     }
@@ -71,14 +78,12 @@ public class AmxPluginWorklistTest {
     @Test
     public void fromAnEmptyDeviceRepliesAnEmptyArray() throws Exception {
         ok("connect", "[]");
-        assertEquals("[]", ok("transferWorkListFromDevice", "[]").getStrMessage());
+        assertEquals("[]", ok("transferWorkListFromDevice", "[]"));
     }
 
     @Test
     public void fromDeviceBeforeConnectRepliesNotInitialized() throws Exception {
-        PluginResult reply = call("transferWorkListFromDevice", "[]");
-        assertEquals(PluginResult.Status.ERROR.ordinal(), reply.getStatus());
-        assertEquals("AMXSDK not initialized", reply.getStrMessage());
+        assertEquals("AMXSDK not initialized", error("transferWorkListFromDevice", "[]"));
     }
 
     @Test
@@ -88,10 +93,10 @@ public class AmxPluginWorklistTest {
         String items = "[{\"name\":\"Door\",\"carmake\":\"Brand\",\"colorCode\":\"LB9A\"},"
                 + "{\"name\":\"Hood\",\"carmake\":\"Make\",\"colorCode\":\"C2\"}]";
 
-        assertEquals("OK", ok("transferWorkListToDevice", new JSONArray().put(items).toString()).getStrMessage());
+        assertEquals("OK", ok("transferWorkListToDevice", new JSONArray().put(items).toString()));
 
         assertEquals(List.of("Door Brand LB9A", "Hood Make C2"), names());
-        JSONArray readBack = new JSONArray(ok("transferWorkListFromDevice", "[]").getStrMessage());
+        JSONArray readBack = new JSONArray(ok("transferWorkListFromDevice", "[]"));
         assertEquals(List.of("1 Door Brand LB9A 0 false", "2 Hood Make C2 1 false"), describe(readBack));
     }
 
@@ -100,16 +105,14 @@ public class AmxPluginWorklistTest {
         device.addItem(0, "Old", "Item", "X");
         ok("connect", "[]");
 
-        assertEquals("OK", ok("transferWorkListToDevice", "[\"[]\"]").getStrMessage());
+        assertEquals("OK", ok("transferWorkListToDevice", "[\"[]\"]"));
         assertEquals(List.of(), names());
     }
 
     @Test
     public void toDeviceWithoutArgumentRepliesIncorrectUsage() throws Exception {
         ok("connect", "[]");
-        PluginResult reply = call("transferWorkListToDevice", "[]");
-        assertEquals(PluginResult.Status.ERROR.ordinal(), reply.getStatus());
-        assertEquals("Incorrect usage, provide worklist items as json string as argument", reply.getStrMessage());
+        assertEquals("Incorrect usage, provide worklist items as json string as argument", error("transferWorkListToDevice", "[]"));
     }
 
     @Test
@@ -121,8 +124,42 @@ public class AmxPluginWorklistTest {
         String items = "[{\"name\":\"A\",\"carmake\":\"a\",\"colorCode\":\"1\"},{\"name\":\"B\",\"carmake\":\"b\",\"colorCode\":\"2\"},"
                 + "{\"name\":\"C\",\"carmake\":\"c\",\"colorCode\":\"3\"}]";
 
-        assertEquals("OK", ok("transferWorkListToDevice", new JSONArray().put(items).toString()).getStrMessage());
+        assertEquals("OK", ok("transferWorkListToDevice", new JSONArray().put(items).toString()));
 
         assertEquals(List.of("A a 1", "B b 2", "C c 3"), names());
+    }
+
+    @Test
+    public void retrieveMeasurementRepliesTheMeasurementStoredWithTheItem() throws Exception {
+        AmxDeviceStandIn.Item hood = device.addItem(0, "Hood", "Brand", "LB9A");
+        hood.measurement = Readings.of(0.25f, 1_700_000_000, false);
+        AmxDeviceStandIn.Item door = device.addItem(1, "Door", "Make", "C2");
+        door.measurement = Readings.of(0.5f, 1_750_000_123, true);
+        assertEquals("FFEEDDCCBBAA", ok("connect", "[]"));
+
+        for (AmxDeviceStandIn.Item item : new AmxDeviceStandIn.Item[]{hood, door}) {
+            JSONObject measurement = new JSONObject(ok("retrieveMeasurement", "[" + item.id + "]"));
+
+            JSONArray reflection = measurement.getJSONArray("ReflectionData");
+            assertEquals(6, reflection.length());
+            for (int angle = 0; angle < 6; angle++) {
+                JSONArray curve = reflection.getJSONObject(angle).getJSONArray("Curve");
+                assertEquals(31, curve.length());
+                for (int i = 0; i < 31; i++)
+                    assertEquals(item.measurement.spectra[angle][i], (float) curve.getDouble(i), 0f);
+            }
+            JSONObject instrument = measurement.getJSONObject("InstrumentData");
+            assertEquals("FFEEDDCCBBAA", instrument.getString("Name"));
+            assertEquals(!item.measurement.contactFault, instrument.getBoolean("PanelContactOkay"));
+            assertEquals(Instant.ofEpochSecond(item.measurement.createdSeconds), Instant.parse(measurement.getString("Date")));
+            assertEquals(item.measurement.gloss, measurement.getJSONObject("GlossData").getInt("60"));
+            assertEquals(item.measurement.fluorescence, measurement.getJSONObject("Tags").getInt("Fluorescence"));
+        }
+    }
+
+    @Test
+    public void retrieveMeasurementWithoutArgumentRepliesIncorrectUsage() throws Exception {
+        ok("connect", "[]");
+        assertEquals("Incorrect usage, provide workListItemId as argument", error("retrieveMeasurement", "[]"));
     }
 }
