@@ -1,3 +1,4 @@
+// Stand-in for the AMX colour-measurement device, which does not exist here; compiled with the tests only (see README).
 package com.norsazo.standin;
 
 import static org.robolectric.Shadows.shadowOf;
