@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -104,7 +105,7 @@ public class AmxPluginConnectTest {
         if (answer == PackageManager.PERMISSION_GRANTED)
             shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, answer);
+        Arrays.fill(results, answer);
         host.cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, results);
         return callbackId;
     }
