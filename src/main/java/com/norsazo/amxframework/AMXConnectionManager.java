@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.util.Log;
 
@@ -30,8 +32,6 @@ import com.welnemex.amxtherma.events.bluetooth.ConnectionStateChangedEvent;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -128,6 +128,7 @@ public class AMXConnectionManager implements ServiceConnection {
                 public void onScanFailed(int errorCode) {
                     super.onScanFailed(errorCode);
                     Log.d("AMXConnectionManager", "Scanning for devices failed with errorCode " + errorCode);
+                    mIsScanning = false;
                     mErrorListener.onError(new DeviceDiscoveryFailedException(errorCode));
                 }
 
@@ -149,13 +150,11 @@ public class AMXConnectionManager implements ServiceConnection {
             mService.startLeScan(filters, scanCallback);
 
             if (maxDiscoveryMillis > 0) {
-                Timer timer = new Timer();
-                timer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        if (mIsScanning)
-                            stopDiscoveringDevices(listener);
-                    }
+                // Ends only this scan; a scan started after it keeps its own limit.
+                final ScanCallback callback = scanCallback;
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (mIsScanning && scanCallback == callback)
+                        stopDiscoveringDevices(listener);
                 }, maxDiscoveryMillis);
             }
 
@@ -183,6 +182,9 @@ public class AMXConnectionManager implements ServiceConnection {
         if ((btDevice != null) & (service != null)) {
             stopBluetoothScan();
             mConnectedDevice = device;
+            // Only the device being connected listens for replies; disconnect lets it go again.
+            if (!EventBus.getDefault().isRegistered(device))
+                EventBus.getDefault().register(device);
             mConnectionStateListener.onConnectionStateChanged(ConnectionState.ConnectingToDevices);
             service.connectDevice(btDevice);
         }

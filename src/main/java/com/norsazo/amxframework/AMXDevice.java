@@ -55,7 +55,6 @@ public class AMXDevice {
     public AMXDevice(@NonNull BluetoothDevice device, int rssi) {
         mBluetoothDevice = device;
         mRssi = rssi;
-        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -137,6 +136,7 @@ public class AMXDevice {
 
     void initialize(IConnectionStateListener listener) {
         mConnectionStateListener = listener;
+        mReadTime = mReadBattery = mReadFirmware = false;
         AmxGattProfile.instance().requestDeviceInformation(mBluetoothDevice);
     }
 

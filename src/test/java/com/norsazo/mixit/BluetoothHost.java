@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,13 +48,14 @@ public class BluetoothHost {
     }
 
     /**
-     * Runs the main looper, where EventBus delivers MAIN events and the service connects, until the
-     * condition holds or the time is up; GATT work goes on meanwhile on its own threads.
+     * Runs the main looper, where EventBus delivers MAIN events and the service connects, with its
+     * clock kept at about real time, until the condition holds or the time is up; GATT work goes on
+     * meanwhile on its own threads.
      */
     public static boolean runMainLooperUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         return condition.getAsBoolean();
