@@ -70,8 +70,8 @@ public class AmxPlugin extends CordovaPlugin {
         else
             checkBluetooth();
 
-        // Always reports the action as accepted, even an unknown one, because the reply comes
-        // later through the stored callback.
+        // Reports the action as accepted; the reply, an error for an unknown action, comes later
+        // through the stored callback.
         return true;
     }
 
@@ -175,6 +175,10 @@ public class AmxPlugin extends CordovaPlugin {
                 {
                     respondError("Incorrect usage, provide workListItemId as argument");
                 }
+                break;
+
+            default:
+                respondError("Unknown action: " + mAction);
                 break;
         }
     }

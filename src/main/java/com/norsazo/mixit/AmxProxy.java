@@ -200,7 +200,7 @@ class AmxProxy extends CordovaPlugin implements IInitializeListener,
     @Override
     public void onDeviceDiscovered(AMXDevice amxDevice)
     {
-        // Connects to every device reported during discovery, not only the first one.
+        // Only the first device is reported: connect stops the scan and drops the discovery list.
         mOperation = AmxOperation.connect;
         AMXConnectionManager connectionManager = mSdk.getConnectionManager();
         connectionManager.connect(amxDevice);
