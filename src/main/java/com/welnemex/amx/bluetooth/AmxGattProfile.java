@@ -28,6 +28,7 @@ import com.welnemex.amxtherma.util.ByteUtilities;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -153,13 +154,13 @@ public class AmxGattProfile implements BluetoothGattCallback {
     private void request(BluetoothDevice device, BiConsumer<BluetoothDevice, Boolean> onComplete, byte command) {
         AmxHandler handler = ensureCachedHandler(device);
         handler.put((byte)0x00, (gatt, data) -> {
-            handler.put((byte)0x04, handler::onMeasureStatusChange);
-            handler.put((byte)0x00, handler::onError);
             AmxErrorEvent errorEvent = new AmxErrorEvent(gatt.getDevice(), data);
             EventBus.getDefault().post(errorEvent);
             // Only a calibration error ends the request with false; other errors are posted and
             // the wait continues.
             if (errorEvent.isCalibrationError()) {
+                handler.put((byte)0x04, handler::onMeasureStatusChange);
+                handler.put((byte)0x00, handler::onError);
                 onComplete.accept(gatt.getDevice(), false);
             }
         });
@@ -184,8 +185,8 @@ public class AmxGattProfile implements BluetoothGattCallback {
         AmxHandler handler = ensureCachedHandler(device);
         handler.put((byte)0x0e, (gatt, data) -> {
             handler.remove((byte)0x0e);
-            // An all-zero reply means no diagnostic code and yields null.
-            if (ByteUtilities.byteArrayToLongLE(data) == 0) {
+            // An all-zero code after the command byte means no diagnostic code and yields null.
+            if (ByteUtilities.byteArrayToLongLE(Arrays.copyOfRange(data, 1, data.length)) == 0) {
                 onComplete.accept(gatt.getDevice(), null);
             } else {
                 String hexString = ByteUtilities.bytesToHexString(data, 1, data.length - 1);
@@ -208,11 +209,11 @@ public class AmxGattProfile implements BluetoothGattCallback {
 
     public void requestLibraryVersion(BluetoothDevice device, BiConsumer<BluetoothDevice, LibraryVersionEvent> onComplete) {
         AmxHandler handler = ensureCachedHandler(device);
-        // only registers the handler, no command is written here
         handler.put((byte)0x0c, (gatt, data) -> {
             handler.remove((byte)0x0c);
             onComplete.accept(gatt.getDevice(), new LibraryVersionEvent(data, 1, data.length - 1));
         });
+        writeCommand(device, 0x0c);
     }
 
     public void requestDeviceAnalytics(BluetoothDevice device, BiConsumer<BluetoothDevice, DeviceAnalyticsEvent> onComplete) {

@@ -86,8 +86,8 @@ public class Measurement implements Parcelable {
 		// The device sends seconds, stored here as milliseconds. For example, 1000 seconds becomes
 		// 1,000,000 ms.
 		createdAt = (long) ByteUtilities.byteArrayToIntLE(buffer, lastPosition) * 1000L;
-		gloss = (char) buffer[lastPosition + 4];
-		florescence = (char) buffer[lastPosition + 5];
+		gloss = (char) (buffer[lastPosition + 4] & 0xff);
+		florescence = (char) (buffer[lastPosition + 5] & 0xff);
 
 		contactFault = buffer[lastPosition + 6];
 		motionFault = buffer[lastPosition + 7];

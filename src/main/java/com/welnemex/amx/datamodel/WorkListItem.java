@@ -23,12 +23,11 @@ public class WorkListItem {
 		byte displayOrder = buffer[startIndex + 1];
 
 		String name = ByteUtilities.bytesToNullTerminatedHexString(StandardCharsets.UTF_8, buffer, startIndex + 2);
-		// Skips the name plus its null terminator. String length equals byte count only for
-		// single-byte characters.
-		int posLabel1Start = startIndex + 3 + name.length();
+		// Skips the name's UTF-8 bytes plus its null terminator.
+		int posLabel1Start = startIndex + 3 + name.getBytes(StandardCharsets.UTF_8).length;
 
 		String label1 = ByteUtilities.bytesToNullTerminatedHexString(StandardCharsets.UTF_8, buffer, posLabel1Start);
-		int posLabel2Start = posLabel1Start + label1.length() + 1;
+		int posLabel2Start = posLabel1Start + label1.getBytes(StandardCharsets.UTF_8).length + 1;
 
 		String label2 = ByteUtilities.bytesToNullTerminatedHexString(StandardCharsets.UTF_8, buffer, posLabel2Start);
 
