@@ -80,6 +80,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
     // connection retry count
     private int connectionRetries = 0;
     private final AtomicInteger mStatusCode = new AtomicInteger();
+    // The characteristic whose read completed last; guarded by mStatusCode.
+    private UUID mReadCharacteristic;
 
     private int rssiStrength;
 
@@ -318,12 +320,16 @@ public class BlueGeckoController extends BluetoothGattCallback {
      * @return Bytes from the characteristic
      */
     private byte[] waitForTransmission(UUID srv, String bta, int timeout) {
-        // Blocks the caller until onCharacteristicRead notifies or the timeout ends. In both cases
-        // it returns the characteristic's cached value, which may be stale after a timeout. Do not
+        // Blocks the caller until the read of this characteristic completes or the timeout ends;
+        // reads queued ahead of it also notify, and the wait goes on past them. In both cases it
+        // returns the characteristic's cached value, which may be stale after a timeout. Do not
         // call this on the thread that delivers GATT callbacks.
         synchronized (mStatusCode) {
             try {
-                mStatusCode.wait(timeout);
+                long end = System.currentTimeMillis() + timeout;
+                mReadCharacteristic = null;
+                while (!UUID.fromString(bta).equals(mReadCharacteristic) && System.currentTimeMillis() < end)
+                    mStatusCode.wait(Math.max(1, end - System.currentTimeMillis()));
                 return BlueRadUtil.getValue(mBluetoothGatt, srv, UUID.fromString(bta));
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
@@ -362,7 +368,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
             boolean cr = mBluetoothGatt.requestConnectionPriority(priority);
             // Before Android O, onConnectionUpdated is not called back, so the operation is
             // completed after 2 seconds.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+            if (cr && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 mMainHandler.postDelayed(OperationManager::operationComplete, TimeUnit.SECONDS.toMillis(2));
             return cr;
         } else if (mCurrentOp instanceof ConnectionOperation) {
@@ -512,6 +518,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
             // so the waiter is not held up by it.
             synchronized (mStatusCode) {
                 mStatusCode.set(status);
+                mReadCharacteristic = c.getUuid();
                 mStatusCode.notify();
             }
             mCallback.onCharacteristicRead(g, c, status);

@@ -65,6 +65,8 @@ class OperationManager extends Handler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // An operation that threw after taking the permit never completes; release it here.
+            operationComplete();
         }
     }
 

@@ -3,6 +3,7 @@ package com.welnemex.amxtherma.util;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Formatter;
 
@@ -212,9 +213,7 @@ public abstract class ByteUtilities {
 	}
 	
 	public static byte[] floatToByteArrayLE(float x) {
-		// A new ByteBuffer is big endian by default, so despite the name this writes the same
-		// bytes as floatToByteArrayBE.
-		return ByteBuffer.allocate(4).putFloat(x).array();
+		return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(x).array();
 	}
 	
 	public static byte[] doubleToByteArrayBE(double d){
@@ -453,9 +452,8 @@ public abstract class ByteUtilities {
 		if (barr == null || barr.length < 8)
 			return 0;
 		
-		// Only the first 8 bytes are expected here. A longer array changes the result because
-		// byteArrayToLongBE reads every byte.
-		return Double.longBitsToDouble(byteArrayToLongBE(barr));
+		// Only the first 8 bytes are read; byteArrayToLongBE would fold in every byte.
+		return Double.longBitsToDouble(byteArrayToLongBE(Arrays.copyOf(barr, 8)));
 	}
 	
 	public static double byteArrayToDoubleLE(byte[] barr) {

@@ -16,9 +16,8 @@ public class InternalDetectors {
      */
     private static Integer check(ScanRecord scanRecord, String serviceId, Integer deviceType) {
         ParcelUuid parcelUuid = ParcelUuid.fromString(serviceId);
-        // getServiceUuids() can return null when the record advertises no service UUIDs, and this
-        // line would then throw.
-        if (scanRecord.getServiceUuids().contains(parcelUuid)) {
+        // getServiceUuids() returns null when the record advertises no service UUIDs.
+        if (scanRecord.getServiceUuids() != null && scanRecord.getServiceUuids().contains(parcelUuid)) {
             return deviceType;
         }
         return null;

@@ -52,4 +52,8 @@ public class SpectralScanEvent extends BluetoothBusEvent {
     public float[] getSenseValues() {
         return senseValues;
     }
+
+    public float[] getUvSenseValues() {
+        return uvSenseValues;
+    }
 }
