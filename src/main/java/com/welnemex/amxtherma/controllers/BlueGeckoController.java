@@ -326,11 +326,12 @@ public class BlueGeckoController extends BluetoothGattCallback {
         // call this on the thread that delivers GATT callbacks.
         synchronized (mStatusCode) {
             try {
+                UUID characteristic = UUID.fromString(bta);
                 long end = System.currentTimeMillis() + timeout;
                 mReadCharacteristic = null;
-                while (!UUID.fromString(bta).equals(mReadCharacteristic) && System.currentTimeMillis() < end)
+                while (!characteristic.equals(mReadCharacteristic) && System.currentTimeMillis() < end)
                     mStatusCode.wait(Math.max(1, end - System.currentTimeMillis()));
-                return BlueRadUtil.getValue(mBluetoothGatt, srv, UUID.fromString(bta));
+                return BlueRadUtil.getValue(mBluetoothGatt, srv, characteristic);
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
             }
