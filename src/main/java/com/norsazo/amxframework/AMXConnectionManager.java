@@ -2,6 +2,7 @@ package com.norsazo.amxframework;
 
 import android.Manifest;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -249,15 +250,15 @@ public class AMXConnectionManager implements ServiceConnection {
 
         int connectionState = event.getConnectionState();
         switch (connectionState) {
-            case 6:
+            case ConnectionStateChangedEvent.STATE_CONNECTED_WITH_SERVICES:
                 connectedDevice.initialize(mConnectionStateListener);
                 break;
-            case 0:
+            case BluetoothProfile.STATE_DISCONNECTED:
                 mConnectedDevice = null;
                 EventBus.getDefault().unregister(connectedDevice);
                 mConnectionStateListener.onConnectionStateChanged(ConnectionState.Disconnected);
                 break;
-            case -1:
+            case ConnectionStateChangedEvent.STATE_FAILED_INITIALIZATION:
                 mErrorListener.onError(new ConnectionFailedException());
                 break;
         }

@@ -475,7 +475,7 @@ public class AmxGattProfile implements BluetoothGattCallback {
         String uuid = descriptor.getCharacteristic().getUuid().toString();
         // Confirmation of notification setup on RxChar is what reports the device as connected.
         if (uuid.equals(RxChar)) {
-            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), AmxGattProfile.AMX_PRODUCT, status, getController(gatt.getDevice())));
+            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), ConnectionStateChangedEvent.STATE_CONNECTED_WITH_SERVICES, status, getController(gatt.getDevice())));
         }
     }
 
@@ -496,7 +496,7 @@ public class AmxGattProfile implements BluetoothGattCallback {
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         // A smaller MTU is posted as a connection state change with type -1 and status -10.
         if (mtu < 200) {
-            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), -1, -10, getController(gatt.getDevice())));
+            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), ConnectionStateChangedEvent.STATE_FAILED_INITIALIZATION, ConnectionStateChangedEvent.STATUS_FAILED_MINIMUM_MTU_SIZE, getController(gatt.getDevice())));
         }
         Log.d("AMXSDK", "onMtuChanged: " + mtu + " status: " + status);
     }

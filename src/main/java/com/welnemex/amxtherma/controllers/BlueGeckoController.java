@@ -182,7 +182,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
         mBluetoothGatt.close();
         mBluetoothGatt = null;
         mUserDisconnect = false;
-        EventBus.getDefault().post(new ConnectionStateChangedEvent(d, 0, status, this));
+        EventBus.getDefault().post(new ConnectionStateChangedEvent(d, BluetoothGatt.STATE_DISCONNECTED, status, this));
     }
 
     /**
@@ -474,7 +474,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
         if (s != BluetoothGatt.GATT_SUCCESS) {
             Log.wtf(API_TAG, "invalid use of bluetooth-framework");
-            EventBus.getDefault().post(new ConnectionStateChangedEvent(g.getDevice(), -1, s, this));
+            EventBus.getDefault().post(new ConnectionStateChangedEvent(g.getDevice(), ConnectionStateChangedEvent.STATE_FAILED_INITIALIZATION, s, this));
             return;
         }
 
@@ -482,7 +482,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
         // -1.
         if (g.getService(getServiceUUID()) == null) {
             disconnect(g.getDevice());
-            EventBus.getDefault().post(new ConnectionStateChangedEvent(g.getDevice(), -1, s, this));
+            EventBus.getDefault().post(new ConnectionStateChangedEvent(g.getDevice(), ConnectionStateChangedEvent.STATE_FAILED_INITIALIZATION, s, this));
             Log.d(API_TAG, String.format("bluetooth device (%s) services were detected, but missing the expected service-uuid %s", g.getDevice().getAddress(), getServiceUUID()));
             return;
         }

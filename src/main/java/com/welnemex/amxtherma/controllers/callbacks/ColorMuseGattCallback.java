@@ -31,7 +31,7 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
             case "4229bdb5-8b55-4c6f-9216-d71ab06f246a":
                 EventBus.getDefault().post(new ConnectionStateChangedEvent(
                         gatt.getDevice(),
-                        6,
+                        ConnectionStateChangedEvent.STATE_CONNECTED_WITH_SERVICES,
                         status,
                         getController(gatt.getDevice())
                 ));

@@ -56,7 +56,7 @@ public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
                 getController(gatt.getDevice()).requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 EventBus.getDefault().post(new ConnectionStateChangedEvent(
                         gatt.getDevice(),
-                        6,
+                        ConnectionStateChangedEvent.STATE_CONNECTED_WITH_SERVICES,
                         status,
                         getController(gatt.getDevice())
                 ));
@@ -92,8 +92,8 @@ public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
         if (mtu < 68) {
             EventBus.getDefault().post(new ConnectionStateChangedEvent(
                gatt.getDevice(),
-               -1,
-               -10,
+               ConnectionStateChangedEvent.STATE_FAILED_INITIALIZATION,
+               ConnectionStateChangedEvent.STATUS_FAILED_MINIMUM_MTU_SIZE,
                getController(gatt.getDevice())
             ));
         }

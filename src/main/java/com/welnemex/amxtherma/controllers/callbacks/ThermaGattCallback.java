@@ -32,7 +32,7 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
             case "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6":
                 EventBus.getDefault().post(new ConnectionStateChangedEvent(
                         gatt.getDevice(),
-                        6,
+                        ConnectionStateChangedEvent.STATE_CONNECTED_WITH_SERVICES,
                         status,
                         getController(gatt.getDevice())
                 ));
