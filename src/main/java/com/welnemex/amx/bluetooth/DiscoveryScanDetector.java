@@ -19,7 +19,7 @@ public class DiscoveryScanDetector implements DeviceFactory.Detector {
         byte[] manufacturerSpecificData = getData(record);
         // Byte 1 equal to AMX_PRODUCT marks an AMX device; null means this detector does not claim
         // the record.
-        if (manufacturerSpecificData != null && manufacturerSpecificData.length > 1 && manufacturerSpecificData[1] == 6) {
+        if (manufacturerSpecificData != null && manufacturerSpecificData.length > 1 && manufacturerSpecificData[1] == AmxGattProfile.AMX_PRODUCT) {
             return AmxGattProfile.AMX_PRODUCT;
         }
         return null;

@@ -45,12 +45,10 @@ public class BlueGeckoController extends BluetoothGattCallback {
         /**
          * A PRO color-muse device
          */
-        @SuppressWarnings("unused")
         int COLOR_MUSE_PRO = 3;
 
         int SPECTRO = 2;
 
-        @SuppressWarnings("unused")
         int SPECTRO_PRINT = 4;
 
         int THERMA_2 = 1;
@@ -58,13 +56,11 @@ public class BlueGeckoController extends BluetoothGattCallback {
         /**
          * THERMA 3
          */
-        @SuppressWarnings("unused")
         int THERMA_3 = 16;
 
         /**
          * THERMA 3 Lite
          */
-        @SuppressWarnings("unused")
         int THERMA_3_LITE = 17;
     }
 

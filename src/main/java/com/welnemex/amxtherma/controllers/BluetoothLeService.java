@@ -135,19 +135,19 @@ public class BluetoothLeService extends Service {
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // Registration order matters: getCallback returns the first callback whose device type
         // matches, so each type should be registered once.
-        registerGattCallbacks(new SpectroGattCallback(this, 4,
+        registerGattCallbacks(new SpectroGattCallback(this, BlueGeckoController.Devices.SPECTRO_PRINT,
                 GattServices.SPECTRO_2));
-        registerGattCallbacks(new SpectroGattCallback(this, 3,
+        registerGattCallbacks(new SpectroGattCallback(this, BlueGeckoController.Devices.COLOR_MUSE_PRO,
                 GattServices.COLOR_MUSE_PRO));
-        registerGattCallbacks(new ThermaGattCallback(this, 16,
+        registerGattCallbacks(new ThermaGattCallback(this, BlueGeckoController.Devices.THERMA_3,
                 GattServices.THERMA_3));
-        registerGattCallbacks(new ThermaGattCallback(this, 17,
+        registerGattCallbacks(new ThermaGattCallback(this, BlueGeckoController.Devices.THERMA_3_LITE,
                 GattServices.THERMA_3));
-        registerGattCallbacks(new SpectroGattCallback(this, 2,
+        registerGattCallbacks(new SpectroGattCallback(this, BlueGeckoController.Devices.SPECTRO,
                 GattServices.SPECTRO));
-        registerGattCallbacks(new ThermaGattCallback(this, 1,
+        registerGattCallbacks(new ThermaGattCallback(this, BlueGeckoController.Devices.THERMA_2,
                 GattServices.THERMA));
-        registerGattCallbacks(new ColorMuseGattCallback(this, 0,
+        registerGattCallbacks(new ColorMuseGattCallback(this, BlueGeckoController.Devices.COLOR_MUSE,
                 GattServices.COLOR_MUSE));
         // Detectors are tried in this order and the first non-null type wins, so General goes last
         // as the catch-all.

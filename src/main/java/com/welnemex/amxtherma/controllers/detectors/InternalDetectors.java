@@ -4,6 +4,7 @@ import android.bluetooth.le.ScanRecord;
 import android.os.ParcelUuid;
 
 import com.welnemex.amxtherma.AdvertisingPacket;
+import com.welnemex.amxtherma.controllers.BlueGeckoController;
 import com.welnemex.amxtherma.controllers.callbacks.DeviceFactory;
 
 import java.util.HashMap;
@@ -26,9 +27,9 @@ public class InternalDetectors {
     public static class Therma2 implements DeviceFactory.Detector {
         @Override
         public Integer getDeviceType(ScanRecord scanRecord) {
-            // Reports device type 1 for records advertising this service and never builds an
+            // Reports THERMA_2 for records advertising this service and never builds an
             // advertising packet.
-            return check(scanRecord, "0b2785a6-b86f-4ccd-8385-accb93fc6988", 1);
+            return check(scanRecord, "0b2785a6-b86f-4ccd-8385-accb93fc6988", BlueGeckoController.Devices.THERMA_2);
         }
 
         @Override
@@ -40,9 +41,9 @@ public class InternalDetectors {
     public static class ColorMuse implements DeviceFactory.Detector {
         @Override
         public Integer getDeviceType(ScanRecord scanRecord) {
-            // Reports device type 0 for records advertising this service and never builds an
+            // Reports COLOR_MUSE for records advertising this service and never builds an
             // advertising packet.
-            return check(scanRecord, "26db67ab-fc40-420a-b080-2ce709bfb7d0", 0);
+            return check(scanRecord, "26db67ab-fc40-420a-b080-2ce709bfb7d0", BlueGeckoController.Devices.COLOR_MUSE);
         }
 
         @Override
@@ -61,16 +62,16 @@ public class InternalDetectors {
         public General() {
             // Maps the second byte of the manufacturer data to a device type
             deviceMap = new HashMap<>();
-            // Several keys share one type, e.g. 0x01, 0x03 and 0x05 all give type 2, and 0x02 and
-            // 0x04 both give type 3.
-            deviceMap.put((byte) 0x08, 4);
-            deviceMap.put((byte) 0x04, 3);
-            deviceMap.put((byte) 0x02, 3);
-            deviceMap.put((byte) 0x10, 16);
-            deviceMap.put((byte) 0x11, 17);
-            deviceMap.put((byte) 0x05, 2);
-            deviceMap.put((byte) 0x03, 2);
-            deviceMap.put((byte) 0x01, 2);
+            // Several keys share one type, e.g. 0x01, 0x03 and 0x05 all give SPECTRO, and 0x02 and
+            // 0x04 both give COLOR_MUSE_PRO.
+            deviceMap.put((byte) 0x08, BlueGeckoController.Devices.SPECTRO_PRINT);
+            deviceMap.put((byte) 0x04, BlueGeckoController.Devices.COLOR_MUSE_PRO);
+            deviceMap.put((byte) 0x02, BlueGeckoController.Devices.COLOR_MUSE_PRO);
+            deviceMap.put((byte) 0x10, BlueGeckoController.Devices.THERMA_3);
+            deviceMap.put((byte) 0x11, BlueGeckoController.Devices.THERMA_3_LITE);
+            deviceMap.put((byte) 0x05, BlueGeckoController.Devices.SPECTRO);
+            deviceMap.put((byte) 0x03, BlueGeckoController.Devices.SPECTRO);
+            deviceMap.put((byte) 0x01, BlueGeckoController.Devices.SPECTRO);
         }
 
         @Override

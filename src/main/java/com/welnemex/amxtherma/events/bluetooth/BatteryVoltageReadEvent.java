@@ -2,6 +2,7 @@ package com.welnemex.amxtherma.events.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.welnemex.amxtherma.controllers.BlueGeckoController;
 import com.welnemex.amxtherma.util.ByteUtilities;
 
 /**
@@ -17,9 +18,9 @@ public class BatteryVoltageReadEvent extends BluetoothBusEvent {
         // Scales a 12-bit reading to millivolts against 3300; e.g. a reading of 2048 gives 1650.
         double topVoltage = 3300.0*voltageReading/(double)4096;
 
-        // Device types 2, 3 and 4 use a 2.06 divider factor; all others use 2. So 1650 becomes
+        // SPECTRO, COLOR_MUSE_PRO and SPECTRO_PRINT use a 2.06 divider factor; all others use 2. So 1650 becomes
         // 3399 or 3300 mV.
-        if (deviceType == 2 || deviceType == 4 || deviceType == 3) {
+        if (deviceType == BlueGeckoController.Devices.SPECTRO || deviceType == BlueGeckoController.Devices.SPECTRO_PRINT || deviceType == BlueGeckoController.Devices.COLOR_MUSE_PRO) {
             topVoltage *= 2.06; // 2 is resistors used
         } else {
             topVoltage *= 2;
@@ -28,7 +29,7 @@ public class BatteryVoltageReadEvent extends BluetoothBusEvent {
 
         // At 4.0 V or more the percent is always 100, whatever the device type.
         if (voltage >= 4.0) percent = 100;
-        else if (deviceType == 0) {
+        else if (deviceType == BlueGeckoController.Devices.COLOR_MUSE) {
             if (voltage < 3.5) percent = 0;
             else percent = (voltage-3.5)/0.5*100;
         }
