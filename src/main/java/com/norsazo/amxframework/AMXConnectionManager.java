@@ -270,7 +270,7 @@ public class AMXConnectionManager implements ServiceConnection {
     private List<ScanFilter> getScanFilters() {
         List<ScanFilter> filters = new ArrayList<>();
 
-        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("593C7B06-AB20-40BE-8177-4AB1AB132020")).build());
+        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(AmxGattProfile.BLUETOOTH_SERVICE_UUID)).build());
 
         return filters;
     }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.welnemex.amxtherma.AdvertisingPacket;
+import com.welnemex.amxtherma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.amxtherma.events.SignalStrengthReadEvent;
 import com.welnemex.amxtherma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.amxtherma.events.bluetooth.InternalConnectionStateChangedEvent;
@@ -252,7 +253,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
         // THERMA_3_LITE is reported as lacking this one characteristic, even if discovery lists
         // it.
         if (mDeviceType == BlueGeckoController.Devices.THERMA_3_LITE &&
-                characteristic.equals("dffa1ad2-4c57-4bb7-b015-c3a388d98cc7")) return false;
+                characteristic.equals(Characteristics.TEMPERATURE)) return false;
 
         UUID serviceUUID = getServiceUUID();
         UUID characteristicUUID = UUID.fromString(characteristic);
@@ -303,7 +304,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
      * Writes the connection-confirm value to its characteristic.
      */
     public void sendConnectionConfirm() {
-        write("3a796671-b41b-4b54-a929-00f880c8833b", new byte[]{0x01}, 0, 1);
+        write(Characteristics.CONNECTION_CONFIRM, new byte[]{0x01}, 0, 1);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
+import com.welnemex.amxtherma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.amxtherma.controllers.BluetoothLeService;
 import com.welnemex.amxtherma.events.bluetooth.ButtonPressedEvent;
 import com.welnemex.amxtherma.events.bluetooth.ConnectionStateChangedEvent;
@@ -28,7 +29,7 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
         // Only the button characteristic's descriptor write signals readiness; state 6 is posted
         // whatever the status, unlike the spectro variant.
         switch (descriptor.getCharacteristic().getUuid().toString()) {
-            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a":
+            case Characteristics.BUTTON:
                 EventBus.getDefault().post(new ConnectionStateChangedEvent(
                         gatt.getDevice(),
                         ConnectionStateChangedEvent.STATE_CONNECTED_WITH_SERVICES,
@@ -45,7 +46,7 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
         super.onCharacteristicRead(gatt, characteristic, status);
         switch (characteristic.getUuid().toString()) {
             // Scan results arrive by read, not notification, on this device.
-            case "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2":
+            case Characteristics.COLOR_SCAN:
                 EventBus.getDefault().post(new ScanEvent(characteristic.getValue(), gatt.getDevice()));
                 break;
         }
@@ -58,7 +59,7 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
 
         String uuid = characteristic.getUuid().toString();
         switch (uuid) {
-            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a":
+            case Characteristics.BUTTON:
                 EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), uuid));
                 break;
         }

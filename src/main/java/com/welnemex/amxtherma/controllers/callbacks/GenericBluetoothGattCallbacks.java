@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.welnemex.amxtherma.controllers.BlueGeckoController;
+import com.welnemex.amxtherma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.amxtherma.controllers.BluetoothLeService;
 import com.welnemex.amxtherma.events.ConnectionConfirmEvent;
 import com.welnemex.amxtherma.events.bluetooth.BatteryChargingIndicatorReadEvent;
@@ -83,19 +84,19 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
         // Events below are posted regardless of status, so consumers should handle failed reads.
         Log.d("AMXSDK", String.format("onCharacteristicRead uuid: %s status: %d", characteristic.getUuid().toString(), status));
         switch (characteristic.getUuid().toString()) {
-            case "06bee248-ac7e-439a-aa35-07a6a500750a":
+            case Characteristics.SERIAL:
                 EventBus.getDefault().post(new SerialReadEvent(characteristic.getValue(),
                         gatt.getDevice()));
                 break;
-            case "591eddc9-0ebe-4512-af25-b83ce44d24de":
+            case Characteristics.FIRMWARE_VERSION:
                 EventBus.getDefault().post(new FirmwareReadEvent(characteristic.getValue(),
                         gatt.getDevice()));
                 break;
-            case "4aecb80d-0f0a-45d4-a2da-4796f114b8d3":
+            case Characteristics.BATTERY:
                 EventBus.getDefault().post(new BatteryVoltageReadEvent(characteristic.getValue(),
                         gatt.getDevice(), getDeviceType()));
                 break;
-            case "9e60ce27-9f77-40f8-a916-2c0b5f606a68":
+            case Characteristics.STATUS_CHARGING:
                 EventBus.getDefault().post(new BatteryChargingIndicatorReadEvent(characteristic.getValue(), gatt.getDevice()));
                 break;
         }
@@ -105,9 +106,9 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         String uuid = characteristic.getUuid().toString();
         Log.d("AMXSDK", "onCharacteristicChanged uuid: " + uuid + " device: " + gatt.getDevice().getAddress());
-        if ("9e60ce27-9f77-40f8-a916-2c0b5f606a68".equals(uuid)) {
+        if (Characteristics.STATUS_CHARGING.equals(uuid)) {
             EventBus.getDefault().post(new BatteryChargingIndicatorReadEvent(characteristic.getValue(), gatt.getDevice()));
-        } else if ("4aecb80d-0f0a-45d4-a2da-4796f114b8d3".equals(uuid)) {
+        } else if (Characteristics.BATTERY.equals(uuid)) {
             EventBus.getDefault().post(new BatteryVoltageReadEvent(characteristic.getValue(), gatt.getDevice(), getDeviceType()));
         }
     }
@@ -117,7 +118,7 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
         String uuid = characteristic.getUuid().toString();
         Log.d("AMXSDK", "onCharacteristicWrite status: " + status + " device: " + gatt.getDevice().getName());
         // OTA writes are reported even on failure so the updater sees the status.
-        if ("984227f3-34fc-4045-a5d0-2c581f81a153".equals(uuid) || "f7bf3564-fb6d-4e53-88a4-5e37e0326063".equals(uuid)) {
+        if (Characteristics.OTA_DATA.equals(uuid) || Characteristics.OTA_CONTROL.equals(uuid)) {
             EventBus.getDefault().post(new OtaCharacteristicWriteEvent(
                 uuid,
                 characteristic.getValue(),
@@ -131,7 +132,7 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
         }
 
         switch (uuid) {
-            case "3a796671-b41b-4b54-a929-00f880c8833b":
+            case Characteristics.CONNECTION_CONFIRM:
                 // Confirms the connection only after the confirm write succeeds.
                 EventBus.getDefault().post(new ConnectionConfirmEvent(gatt.getDevice(), getDeviceType()));
                 break;

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
+import com.welnemex.amxtherma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.amxtherma.controllers.BluetoothLeService;
 import com.welnemex.amxtherma.events.BluetoothErrorCodeEvent;
 import com.welnemex.amxtherma.events.bluetooth.ButtonPressedEvent;
@@ -31,10 +32,10 @@ public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
         byte[] value = characteristic.getValue();
         switch (uuid) {
             // Payload is decoded as pairs of big-endian bytes.
-            case "5357adb6-c11c-4c19-8bc0-a7c146003e5a":
+            case Characteristics.CALIBRATION_CORRECTION_FACTOR:
                 EventBus.getDefault().post(new CalibrationSenseValueEvent(gatt.getDevice(), value));
                 break;
-            case "baf9126c-68d0-413a-884f-d1da34bee3fc":
+            case Characteristics.SPECTRO_SCAN_COUNTS:
                 EventBus.getDefault().post(new SpectroScanCountEvent(gatt.getDevice(), value));
                 break;
         }
@@ -50,7 +51,7 @@ public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
         }
 
         switch (descriptor.getCharacteristic().getUuid().toString()) {
-            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a":
+            case Characteristics.BUTTON:
                 // Priority is raised again once the button notification is enabled, regardless of
                 // SDK level.
                 getController(gatt.getDevice()).requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
@@ -73,13 +74,13 @@ public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
         String uuid = characteristic.getUuid().toString();
         byte[] value = characteristic.getValue();
         switch (uuid) {
-            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a":
+            case Characteristics.BUTTON:
                 EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), uuid));
                 break;
-            case "80db9d9a-6db9-43fa-ac23-c38062ef3c9e":
+            case Characteristics.SPECTRAL_SCAN:
                 EventBus.getDefault().post(new SpectralScanEvent(value, gatt.getDevice()));
                 break;
-            case "8d6bfa01-c14e-4079-96f5-57a5b136fbdc":
+            case Characteristics.ERROR_NOTIFICATION:
                 EventBus.getDefault().post(new BluetoothErrorCodeEvent(gatt.getDevice(), value));
                 break;
         }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
+import com.welnemex.amxtherma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.amxtherma.controllers.BluetoothLeService;
 import com.welnemex.amxtherma.events.ProbeFieldIceCalibrationEvent;
 import com.welnemex.amxtherma.events.bluetooth.ButtonPressedEvent;
@@ -29,7 +30,7 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
         // The probe characteristic's descriptor write marks the connection ready; there is no
         // break, so adding a case below would fall through.
         switch (descriptor.getCharacteristic().getUuid().toString()) {
-            case "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6":
+            case Characteristics.TEMPERATURE_PROBE:
                 EventBus.getDefault().post(new ConnectionStateChangedEvent(
                         gatt.getDevice(),
                         ConnectionStateChangedEvent.STATE_CONNECTED_WITH_SERVICES,
@@ -43,21 +44,21 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
         switch (characteristic.getUuid().toString()) {
-            case "9e744af0-747a-4539-b65f-e6b9aae53394":
+            case Characteristics.TEMPERATURE_SCALE:
                 EventBus.getDefault().post(new TemperatureScaleReadingEvent(gatt.getDevice(), characteristic.getValue()));
                 break;
-            case "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7":
+            case Characteristics.TEMPERATURE:
                 EventBus.getDefault().post(new TemperatureReadingEvent(characteristic.getValue(), gatt.getDevice(), false));
                 break;
-            case "d48193b1-911e-4b27-90d4-395b28244fdf":
+            case Characteristics.OLED_CONTROL:
                 // An empty value would throw on index 0; only 0x01 counts as on.
                 EventBus.getDefault().post(new OledStatusEvent(gatt.getDevice(),
                         characteristic.getValue()[0] == 0x01));
                 break;
-            case "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6":
+            case Characteristics.TEMPERATURE_PROBE:
                 EventBus.getDefault().post(new TemperatureProbeReadingEvent(characteristic.getValue(), gatt.getDevice(), false));
                 break;
-            case "7f8fbd65-f026-404f-a786-895b630edfb1":
+            case Characteristics.PREVIOUS_READING:
                 // Byte 4 picks the reading kind; the value needs at least 5 bytes or this throws.
                 switch (characteristic.getValue()[4]) {
                     case 0x49:
@@ -77,35 +78,35 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
         String uuid = characteristic.getUuid().toString();
         byte[] value = characteristic.getValue();
         switch (uuid) {
-            case "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6":
+            case Characteristics.TEMPERATURE_PROBE:
                 EventBus.getDefault().post(new TemperatureProbeReadingEvent(value, gatt.getDevice(), false));
                 break;
-            case "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7":
+            case Characteristics.TEMPERATURE:
                 EventBus.getDefault().post(new TemperatureReadingEvent(value, gatt.getDevice(), false));
                 break;
-            case "48b34b0a-081f-46e7-b973-979908e0f681":
+            case Characteristics.BUTTON_THERMA:
                 // Byte 4 encodes the sensor and whether a reading follows: even values post only a
                 // press, odd values also post the reading flagged true. 0 and 1 are the main
                 // sensor, 2 and 3 the probe.
                 switch (value[4]) {
                     case 0x00:
-                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7"));
+                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), Characteristics.TEMPERATURE));
                         break;
                     case 0x01:
-                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7"));
+                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), Characteristics.TEMPERATURE));
                         EventBus.getDefault().post(new TemperatureReadingEvent(value, gatt.getDevice(), true));
                         break;
                     case 0x02:
 
-                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6"));
+                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), Characteristics.TEMPERATURE_PROBE));
                         break;
                     case 0x03:
-                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6"));
+                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), Characteristics.TEMPERATURE_PROBE));
                         EventBus.getDefault().post(new TemperatureProbeReadingEvent(value, gatt.getDevice(), true));
                         break;
                 }
                 break;
-            case "f3bb0f83-bba9-4cbe-9b81-5e4ce61832bf":
+            case Characteristics.PROBE_ICE_CALIBRATION:
                 EventBus.getDefault().post(new ProbeFieldIceCalibrationEvent(gatt.getDevice(), characteristic.getValue()));
                 break;
         }

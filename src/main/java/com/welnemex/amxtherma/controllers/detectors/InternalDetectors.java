@@ -5,6 +5,7 @@ import android.os.ParcelUuid;
 
 import com.welnemex.amxtherma.AdvertisingPacket;
 import com.welnemex.amxtherma.controllers.BlueGeckoController;
+import com.welnemex.amxtherma.controllers.BluetoothLeService.GattServices;
 import com.welnemex.amxtherma.controllers.callbacks.DeviceFactory;
 
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class InternalDetectors {
         public Integer getDeviceType(ScanRecord scanRecord) {
             // Reports THERMA_2 for records advertising this service and never builds an
             // advertising packet.
-            return check(scanRecord, "0b2785a6-b86f-4ccd-8385-accb93fc6988", BlueGeckoController.Devices.THERMA_2);
+            return check(scanRecord, GattServices.THERMA, BlueGeckoController.Devices.THERMA_2);
         }
 
         @Override
@@ -43,7 +44,7 @@ public class InternalDetectors {
         public Integer getDeviceType(ScanRecord scanRecord) {
             // Reports COLOR_MUSE for records advertising this service and never builds an
             // advertising packet.
-            return check(scanRecord, "26db67ab-fc40-420a-b080-2ce709bfb7d0", BlueGeckoController.Devices.COLOR_MUSE);
+            return check(scanRecord, GattServices.COLOR_MUSE, BlueGeckoController.Devices.COLOR_MUSE);
         }
 
         @Override
