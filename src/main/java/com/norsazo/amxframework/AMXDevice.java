@@ -222,7 +222,7 @@ public class AMXDevice {
         {
             IErrorListener errorListener = mErrorListener;
             if(errorListener != null) {
-                errorListener.onError(new AMXException(270));
+                errorListener.onError(new AMXException(AmxErrorEvent.ERROR_NO_DATA));
             }
         }
     }
