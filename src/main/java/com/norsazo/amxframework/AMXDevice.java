@@ -64,13 +64,11 @@ public class AMXDevice {
     }
 
     public String getName() {
-        BluetoothDevice bluetoothDevice = mBluetoothDevice;
-        return bluetoothDevice == null ? "n/a" : bluetoothDevice.getName();
+        return mBluetoothDevice == null ? "n/a" : mBluetoothDevice.getName();
     }
 
     public String getSerial() {
-        BluetoothDevice bluetoothDevice = mBluetoothDevice;
-        return bluetoothDevice == null ? "n/a" : BlueRadUtil.parseSerial(bluetoothDevice);
+        return mBluetoothDevice == null ? "n/a" : BlueRadUtil.parseSerial(mBluetoothDevice);
     }
 
     // Firmware is read during initialization
@@ -84,8 +82,7 @@ public class AMXDevice {
     }
 
     public String getAddress() {
-        BluetoothDevice bluetoothDevice = mBluetoothDevice;
-        return bluetoothDevice == null ? "n/a" : bluetoothDevice.getAddress();
+        return mBluetoothDevice == null ? "n/a" : mBluetoothDevice.getAddress();
     }
 
     public int getRssi() {
@@ -188,7 +185,7 @@ public class AMXDevice {
         if (mMeasurementListener == null) return;
 
         // Only the first measurement of the event is passed on
-        Measurement measurement = (Measurement) event.getMeasurements().get(0);
+        Measurement measurement = event.getMeasurements().get(0);
         AMXMeasurement amxMeasurement = new AMXMeasurement(measurement, this);
         mMeasurementListener.onMeasurement(amxMeasurement);
         mMeasurementListener = null;

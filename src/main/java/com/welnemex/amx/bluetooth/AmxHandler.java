@@ -37,13 +37,13 @@ public class AmxHandler {
         handlers = new HashMap<>();
         // Defaults for unsolicited or standing responses; 0x07, 0x0b to 0x0e are added per
         // request.
-        handlers.put((byte)0x00, (BiConsumer<BluetoothGatt, byte[]>) this::onError);
-        handlers.put((byte)0x01, (BiConsumer<BluetoothGatt, byte[]>) this::onVersion);
-        handlers.put((byte)0x02, (BiConsumer<BluetoothGatt, byte[]>) this::onBattery);
-        handlers.put((byte)0x04, (BiConsumer<BluetoothGatt, byte[]>) this::onMeasureStatusChange);
-        handlers.put((byte)0x05, (BiConsumer<BluetoothGatt, byte[]>) this::onDownload);
-        handlers.put((byte)0x06, (BiConsumer<BluetoothGatt, byte[]>) this::onTimestamp);
-        handlers.put((byte)0x08, (BiConsumer<BluetoothGatt, byte[]>) this::onCalibrationStatus);
+        handlers.put((byte)0x00, this::onError);
+        handlers.put((byte)0x01, this::onVersion);
+        handlers.put((byte)0x02, this::onBattery);
+        handlers.put((byte)0x04, this::onMeasureStatusChange);
+        handlers.put((byte)0x05, this::onDownload);
+        handlers.put((byte)0x06, this::onTimestamp);
+        handlers.put((byte)0x08, this::onCalibrationStatus);
     }
 
     void setParser(DataParser parser) {
@@ -108,7 +108,7 @@ public class AmxHandler {
         if (!event.isClockSynced()) {
             AmxGattProfile.instance().setSystemClock(gatt.getDevice());
         } else {
-            EventBus.getDefault().post(new AmxClockEvent(gatt.getDevice(), data));
+            EventBus.getDefault().post(event);
         }
     }
 

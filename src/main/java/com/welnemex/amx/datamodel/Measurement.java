@@ -85,9 +85,9 @@ public class Measurement implements Parcelable {
 		int lastPosition = startIndex + floatBuffer.position() * 4;
 		// The device sends seconds, stored here as milliseconds. For example, 1000 seconds becomes
 		// 1,000,000 ms.
-		createdAt = (long) ByteUtilities.byteArrayToIntLE(buffer, lastPosition) * 1000L;
-		gloss = (char) (buffer[lastPosition + 4] & 0xff);
-		florescence = (char) (buffer[lastPosition + 5] & 0xff);
+		createdAt = ByteUtilities.byteArrayToIntLE(buffer, lastPosition) * 1000L;
+		gloss = buffer[lastPosition + 4] & 0xff;
+		florescence = buffer[lastPosition + 5] & 0xff;
 
 		contactFault = buffer[lastPosition + 6];
 		motionFault = buffer[lastPosition + 7];
@@ -238,7 +238,7 @@ public class Measurement implements Parcelable {
 		this.sparklingIntensity75 = in.readFloat();
 
 		// Whole seconds. Sub-second milliseconds are dropped on writing.
-		this.createdAt = (long) in.readInt() * 1000L;
+		this.createdAt = in.readInt() * 1000L;
 
 		this.gloss = in.readInt();
 		this.florescence = in.readInt();

@@ -497,7 +497,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
     @Override
     public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
         super.onMtuChanged(g, mtu, status);
-        Log.d(API_TAG, String.format("mtu changed: " + mtu + " status: " + status));
+        Log.d(API_TAG, "mtu changed: " + mtu + " status: " + status);
         // The finally block completes the operation even when the callback throws.
         try {
             mCallback.onMtuChanged(g, mtu, status);

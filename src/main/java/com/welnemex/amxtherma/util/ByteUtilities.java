@@ -169,7 +169,7 @@ public abstract class ByteUtilities {
 		// Index i of the result holds farr[sIndex + i]. If eIndex is less than sIndex, the array
 		// size is negative and the allocation throws NegativeArraySizeException.
 		for (int i = 0; i < s; i++)
-			darr[i] = (double)farr[i+sIndex];
+			darr[i] = farr[i+sIndex];
 			
 		return darr;
 	}

@@ -16,7 +16,7 @@ public class BatteryVoltageReadEvent extends BluetoothBusEvent {
         super(bluetoothDevice);
         int voltageReading = ByteUtilities.byteArrayToIntLE(data, 0);
         // Scales a 12-bit reading to millivolts against 3300; e.g. a reading of 2048 gives 1650.
-        double topVoltage = 3300.0*voltageReading/(double)4096;
+        double topVoltage = 3300.0*voltageReading/4096;
 
         // SPECTRO, COLOR_MUSE_PRO and SPECTRO_PRINT use a 2.06 divider factor; all others use 2. So 1650 becomes
         // 3399 or 3300 mV.

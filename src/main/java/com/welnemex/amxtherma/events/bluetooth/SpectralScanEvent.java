@@ -22,7 +22,7 @@ public class SpectralScanEvent extends BluetoothBusEvent {
         senseValues = new float[data.length/2];
         for (int i = 0; i < senseValues.length; i ++) {
             int value = charBuffer.getChar();
-            senseValues[i] = (float) value / 65535f;
+            senseValues[i] = value / 65535f;
         }
 
         // Only the two-array constructor fills the UV values.
@@ -36,7 +36,7 @@ public class SpectralScanEvent extends BluetoothBusEvent {
         senseValues = new float[senseData.length/2];
         for (int i = 0; i < senseValues.length; i ++) {
             int value = charBuffer.getChar();
-            senseValues[i] = (float) value / 65535f;
+            senseValues[i] = value / 65535f;
         }
 
         charBuffer = ByteBuffer.wrap(uvData, 0, uvData.length).order(ByteOrder.BIG_ENDIAN);
@@ -45,7 +45,7 @@ public class SpectralScanEvent extends BluetoothBusEvent {
         uvSenseValues = new float[uvData.length/2];
         for (int i = 0; i < uvSenseValues.length; i ++) {
             int value = charBuffer.getChar();
-            uvSenseValues[i] = (float) value / 65535f;
+            uvSenseValues[i] = value / 65535f;
         }
     }
 
