@@ -344,16 +344,16 @@ public class AmxGattProfile implements BluetoothGattCallback {
         // arrives.
         final List<WorkListItem.Descriptor> descriptors = new ArrayList<>();
 
-        AmxHandler mHandler = ensureCachedHandler(device);
-        mHandler.put((byte)0x07, (gatt, data) -> {
+        AmxHandler handler = ensureCachedHandler(device);
+        handler.put((byte)0x07, (gatt, data) -> {
             Log.d("AMXSDK", "onDescriptors " + AppUtils.toDeepString(data));
             byte id = data[2];
             byte displayOrder = data[3];
             boolean enabled = data[4] == 1;
             // Name and labels start at fixed offsets 5, 35 and 65, 30 bytes apart.
-            String name = ByteUtilities.bytesToNullTerminatedHexString(StandardCharsets.UTF_8, data, 5);
-            String label1 = ByteUtilities.bytesToNullTerminatedHexString(StandardCharsets.UTF_8, data, 35);
-            String label2 = ByteUtilities.bytesToNullTerminatedHexString(StandardCharsets.UTF_8, data, 65);
+            String name = ByteUtilities.bytesToNullTerminatedString(StandardCharsets.UTF_8, data, 5);
+            String label1 = ByteUtilities.bytesToNullTerminatedString(StandardCharsets.UTF_8, data, 35);
+            String label2 = ByteUtilities.bytesToNullTerminatedString(StandardCharsets.UTF_8, data, 65);
             descriptors.add(new WorkListItem.Descriptor(id, displayOrder, enabled, name, label1, label2));
             // Byte 1 equal to 0x07 marks the last descriptor; the list is then sorted by display
             // order and posted once.

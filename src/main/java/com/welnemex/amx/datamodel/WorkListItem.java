@@ -22,14 +22,14 @@ public class WorkListItem {
 		byte destinationID = buffer[startIndex];
 		byte displayOrder = buffer[startIndex + 1];
 
-		String name = ByteUtilities.bytesToNullTerminatedHexString(StandardCharsets.UTF_8, buffer, startIndex + 2);
+		String name = ByteUtilities.bytesToNullTerminatedString(StandardCharsets.UTF_8, buffer, startIndex + 2);
 		// Skips the name's UTF-8 bytes plus its null terminator.
 		int posLabel1Start = startIndex + 3 + name.getBytes(StandardCharsets.UTF_8).length;
 
-		String label1 = ByteUtilities.bytesToNullTerminatedHexString(StandardCharsets.UTF_8, buffer, posLabel1Start);
+		String label1 = ByteUtilities.bytesToNullTerminatedString(StandardCharsets.UTF_8, buffer, posLabel1Start);
 		int posLabel2Start = posLabel1Start + label1.getBytes(StandardCharsets.UTF_8).length + 1;
 
-		String label2 = ByteUtilities.bytesToNullTerminatedHexString(StandardCharsets.UTF_8, buffer, posLabel2Start);
+		String label2 = ByteUtilities.bytesToNullTerminatedString(StandardCharsets.UTF_8, buffer, posLabel2Start);
 
 		descriptor = new Descriptor(destinationID, displayOrder, true, name, label1, label2);
 		// The third argument is the remaining byte count, not an end index.

@@ -340,36 +340,36 @@ public class BlueGeckoController extends BluetoothGattCallback {
      * Starts the GATT call for the current operation. A true result means a callback should later
      * call OperationManager.operationComplete. False means nothing was started.
      */
-    boolean perform(Operation mCurrentOp) {
-        if (mCurrentOp instanceof DiscoveryOperation)
+    boolean perform(Operation operation) {
+        if (operation instanceof DiscoveryOperation)
             //(on return true) and upon completion ->
             // this.onServicesDiscovered()
             return mBluetoothGatt.discoverServices();
-        else if (mCurrentOp instanceof ReadOperation)
-            return BlueRadUtil.read(mBluetoothGatt, getServiceUUID(), ((ReadOperation) mCurrentOp).getCharacteristicUUID());
-        else if (mCurrentOp instanceof WriteOperation) {
-            WriteOperation data = (WriteOperation) mCurrentOp;
+        else if (operation instanceof ReadOperation)
+            return BlueRadUtil.read(mBluetoothGatt, getServiceUUID(), ((ReadOperation) operation).getCharacteristicUUID());
+        else if (operation instanceof WriteOperation) {
+            WriteOperation data = (WriteOperation) operation;
             return BlueRadUtil.writeData(mBluetoothGatt, getServiceUUID(), data.getCharacteristicUUID(), data.getBytes());
-        } else if (mCurrentOp instanceof MtuOperation) {
+        } else if (operation instanceof MtuOperation) {
             if (mBluetoothGatt == null)
                 return false;
-            return mBluetoothGatt.requestMtu(((MtuOperation) mCurrentOp).getRequestedSize());
-        } else if (mCurrentOp instanceof EnablesNotificationsOperation) {
+            return mBluetoothGatt.requestMtu(((MtuOperation) operation).getRequestedSize());
+        } else if (operation instanceof EnablesNotificationsOperation) {
             return BlueRadUtil.setCharacteristicIndication(mBluetoothGatt, getServiceUUID(),
-                    ((EnablesNotificationsOperation) mCurrentOp).getCharacteristicUUID());
-        } else if (mCurrentOp instanceof ReadSignalStrengthOperation) {
+                    ((EnablesNotificationsOperation) operation).getCharacteristicUUID());
+        } else if (operation instanceof ReadSignalStrengthOperation) {
             if (mBluetoothGatt == null) return false;
             return mBluetoothGatt.readRemoteRssi();
-        } else if (mCurrentOp instanceof ConnectionPriorityChangeOperation) {
+        } else if (operation instanceof ConnectionPriorityChangeOperation) {
             if (mBluetoothGatt == null) return false;
-            int priority = ((ConnectionPriorityChangeOperation) mCurrentOp).getConnectionPriority();
+            int priority = ((ConnectionPriorityChangeOperation) operation).getConnectionPriority();
             boolean cr = mBluetoothGatt.requestConnectionPriority(priority);
             // Before Android O, onConnectionUpdated is not called back, so the operation is
             // completed after 2 seconds.
             if (cr && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 mMainHandler.postDelayed(OperationManager::operationComplete, TimeUnit.SECONDS.toMillis(2));
             return cr;
-        } else if (mCurrentOp instanceof ConnectionOperation) {
+        } else if (operation instanceof ConnectionOperation) {
             Log.d(API_TAG, "[connect] gatt: " + mBluetoothGatt + " isConnected: " + isConnected);
             // Refuses to connect again while already connected.
             if (isConnected) {
@@ -378,7 +378,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
             }
             if (mBluetoothGatt == null) {
                 //the GATT object has not yet been assigned so we must use the currentOperation's params to construct a new one
-                mBluetoothGatt = new BleConnectionCompat(((ConnectionOperation) mCurrentOp).getAppContext()).connectGatt(mCurrentOp.getBluetoothDevice(), false, this);
+                mBluetoothGatt = new BleConnectionCompat(((ConnectionOperation) operation).getAppContext()).connectGatt(operation.getBluetoothDevice(), false, this);
             } else {
                 mBluetoothGatt.connect();
             }
@@ -388,7 +388,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
                 if (isConnected)
                     return;
 
-                if (mCurrentOp.equals(OperationManager.getCurrentOperation()))
+                if (operation.equals(OperationManager.getCurrentOperation()))
                     OperationManager.operationComplete();
 
                 if (mBluetoothGatt != null) {
@@ -397,7 +397,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
                 }
             }, 2500L);
             return true;
-        } else if (mCurrentOp instanceof DisconnectionOperation) {
+        } else if (operation instanceof DisconnectionOperation) {
             // nothing is performed for a disconnection operation
         }
         return false;

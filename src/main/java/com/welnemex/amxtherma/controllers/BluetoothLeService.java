@@ -224,14 +224,14 @@ public class BluetoothLeService extends Service {
      */
     public void sortBySignalStrength(List<BluetoothDevice> devices) {
         Collections.sort(devices, (left, right) -> {
-            BlueGeckoController leftCollector = getBleDevice(left);
-            BlueGeckoController rightCollector = getBleDevice(right);
+            BlueGeckoController leftController = getBleDevice(left);
+            BlueGeckoController rightController = getBleDevice(right);
 
-            if (leftCollector == null || rightCollector == null) {
+            if (leftController == null || rightController == null) {
                 throw new IllegalArgumentException("unknown bluetooth device...");
             }
-            int leftStrength = leftCollector.getRssiStrength();
-            int rightStrength = rightCollector.getRssiStrength();
+            int leftStrength = leftController.getRssiStrength();
+            int rightStrength = rightController.getRssiStrength();
             return Integer.compare(rightStrength, leftStrength);
         });
     }
@@ -259,18 +259,18 @@ public class BluetoothLeService extends Service {
         }
         final BluetoothDevice device = result.getDevice();
         if (deviceMap.containsKey(device)) {
-            BlueGeckoController collector = deviceMap.get(device);
-            if (collector != null) {
-                collector.setRssiStrength(result.getRssi());
+            BlueGeckoController controller = deviceMap.get(device);
+            if (controller != null) {
+                controller.setRssiStrength(result.getRssi());
             }
             return true;
         }
         Log.d("AMXSDK", "bluetooth_device: " + device.getName() + " address: " + device.getAddress());
-        for (DeviceFactory.Detector creator : mDetectors) {
-            Integer type = creator.getDeviceType(scanRecord);
+        for (DeviceFactory.Detector detector : mDetectors) {
+            Integer type = detector.getDeviceType(scanRecord);
             if (type != null) {
                 deviceMap.put(device,
-                        new BlueGeckoController(getCallback(type), creator.getAdvertisingPacket(scanRecord), result.getRssi()));
+                        new BlueGeckoController(getCallback(type), detector.getAdvertisingPacket(scanRecord), result.getRssi()));
                 return true;
             }
         }

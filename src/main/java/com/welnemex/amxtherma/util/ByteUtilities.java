@@ -36,7 +36,7 @@ public abstract class ByteUtilities {
 	 * @param startIndex the index to start traversing
 	 * @return the decoded {@link String}
 	 */
-	public static String bytesToNullTerminatedHexString(Charset e, byte[] barr, int startIndex) {
+	public static String bytesToNullTerminatedString(Charset e, byte[] barr, int startIndex) {
 		// Decoding stops at the first zero byte or at the end of the array. A zero at startIndex
 		// gives an empty string.
 		int i = startIndex,
@@ -593,8 +593,8 @@ public abstract class ByteUtilities {
         int i = 0;  
         // The bytes are assembled little endian. For example {0x00, 0x00, 0x80, 0x3f} gives bits
         // 0x3f800000, which is 1.0f.
-        for (int shif = 0; shif < 4 * 8; shif += 8) {  
-        	i |= (b[shif / 8] & 0xFF) << shif;  
+        for (int shift = 0; shift < 4 * 8; shift += 8) {  
+        	i |= (b[shift / 8] & 0xFF) << shift;  
         }  
         return Float.intBitsToFloat(i);
     }
@@ -608,10 +608,10 @@ public abstract class ByteUtilities {
         	j++;
         }     
         long i = 0;  
-        for (int shif = 0; shif < 4 * 8; shif += 8) {  
+        for (int shift = 0; shift < 4 * 8; shift += 8) {  
         	// The cast to long comes before the shift, so a high byte of 0x80 or above gives a
         	// positive value up to 0xffffffff and not a sign-extended negative one.
-        	i |= (long)(b[shif / 8] & 0xFF) << shif;  
+        	i |= (long)(b[shift / 8] & 0xFF) << shift;  
         }  
         return i;
     }
@@ -647,8 +647,8 @@ public abstract class ByteUtilities {
         }     
         long i = 0;  
         // 4 * 16 is 64, so all eight bytes are read, least significant first.
-        for (int shif = 0; shif < 4 * 16; shif += 8) {  
-        	i |= (long)(b[shif / 8] & 0xFF) << shif;
+        for (int shift = 0; shift < 4 * 16; shift += 8) {  
+        	i |= (long)(b[shift / 8] & 0xFF) << shift;
         }  
         return Double.longBitsToDouble(i);
     }

@@ -17,8 +17,8 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
 
-    public ColorMuseGattCallback(BluetoothLeService service, Integer mDeviceType, String mServiceUUID) {
-        super(service, mDeviceType, mServiceUUID);
+    public ColorMuseGattCallback(BluetoothLeService service, Integer deviceType, String serviceUUID) {
+        super(service, deviceType, serviceUUID);
     }
 
     @Override

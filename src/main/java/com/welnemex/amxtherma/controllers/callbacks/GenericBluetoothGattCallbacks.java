@@ -35,10 +35,10 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
     protected final Integer mDeviceType;
     protected final String mServiceUUID;
 
-    public GenericBluetoothGattCallbacks(BluetoothLeService service, Integer mDeviceType, String mServiceUUID) {
+    public GenericBluetoothGattCallbacks(BluetoothLeService service, Integer deviceType, String serviceUUID) {
         this.service = service;
-        this.mDeviceType = mDeviceType;
-        this.mServiceUUID = mServiceUUID;
+        this.mDeviceType = deviceType;
+        this.mServiceUUID = serviceUUID;
     }
 
     @Override

@@ -20,8 +20,8 @@ import org.greenrobot.eventbus.EventBus;
 public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
 
 
-    public SpectroGattCallback(BluetoothLeService service, Integer mDeviceType, String mServiceUUID) {
-        super(service, mDeviceType, mServiceUUID);
+    public SpectroGattCallback(BluetoothLeService service, Integer deviceType, String serviceUUID) {
+        super(service, deviceType, serviceUUID);
     }
 
     @Override

@@ -18,8 +18,8 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class SpectroPrintGattCallback extends SpectroGattCallback {
 
-    SpectroPrintGattCallback(BluetoothLeService service, Integer mDeviceType, String mServiceUUID) {
-        super(service, mDeviceType, mServiceUUID);
+    SpectroPrintGattCallback(BluetoothLeService service, Integer deviceType, String serviceUUID) {
+        super(service, deviceType, serviceUUID);
     }
 
     /**
@@ -34,9 +34,9 @@ public class SpectroPrintGattCallback extends SpectroGattCallback {
             case Characteristics.SPECTRAL_SCAN:
                 // A scan notification triggers a one-byte zero write to the second characteristic;
                 // the scan event is posted when that characteristic notifies.
-                byte[] sC = new byte[1];
-                sC[0] = 0x00;
-                getController(gatt.getDevice()).write(Characteristics.UV_SCAN, sC, 0, 1);
+                byte[] value = new byte[1];
+                value[0] = 0x00;
+                getController(gatt.getDevice()).write(Characteristics.UV_SCAN, value, 0, 1);
                 break;
             case Characteristics.UV_SCAN:
                 // Combines the new value with the cached value of the first scan characteristic,

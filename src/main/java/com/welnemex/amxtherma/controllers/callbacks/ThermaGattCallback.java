@@ -20,8 +20,8 @@ import org.greenrobot.eventbus.EventBus;
  * Gatt Callbacks on Therma device
  */
 public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
-    public ThermaGattCallback(BluetoothLeService service, Integer mDeviceType, String mServiceUUID) {
-        super(service, mDeviceType, mServiceUUID);
+    public ThermaGattCallback(BluetoothLeService service, Integer deviceType, String serviceUUID) {
+        super(service, deviceType, serviceUUID);
     }
 
     @Override
