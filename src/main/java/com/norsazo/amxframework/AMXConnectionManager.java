@@ -180,7 +180,7 @@ public class AMXConnectionManager implements ServiceConnection {
         disconnect();
         BluetoothDevice btDevice = device.getBluetoothDevice();
         BluetoothLeService service = mService;
-        if ((btDevice != null) & (service != null)) {
+        if (btDevice != null && service != null) {
             stopBluetoothScan();
             mConnectedDevice = device;
             // Only the device being connected listens for replies; disconnect lets it go again.
